@@ -188,10 +188,13 @@ public class MyInfoConnnector {
 
 			// readLine drops line terminators, so a body split over several lines comes back
 			// joined with no separators.
-			while ((inputLine = bufReader.readLine()) != null) {
-				response.append(inputLine);
+			try {
+				while ((inputLine = bufReader.readLine()) != null) {
+					response.append(inputLine);
+				}
+			} finally {
+				bufReader.close();
 			}
-			bufReader.close();
 
 			resBody = response.toString();
 			logInfo("resMessage : " + resMessage);
@@ -213,7 +216,7 @@ public class MyInfoConnnector {
 	
 	/**
 	 * This does the same as connectTokenURL but sends a GET with no body. Unlike the token call,
-	 * it also logs the full response body at info level.
+	 * it also logs the length of the response body at info level.
 	 */
 	public MyInfoResponse connectPersonURL(MyInfoHTTPRequest myInfoPersonHTTPRequest) {
 		myInfoURL = myInfoPersonHTTPRequest.getRequestURL();
@@ -283,15 +286,18 @@ public class MyInfoConnnector {
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 
-			while ((inputLine = bufReader.readLine()) != null) {
-				response.append(inputLine);
+			try {
+				while ((inputLine = bufReader.readLine()) != null) {
+					response.append(inputLine);
+				}
+			} finally {
+				bufReader.close();
 			}
-			bufReader.close();
 
 			// print result
 			resBody = response.toString();
 			logInfo("resMessage : " + resMessage);
-			logInfo("resBody : " + resBody);
+			logInfo("resBody length : " + resBody.length());
 
 		} catch (Exception e) {
 			logError("Exception : " + e.getMessage(), e);
@@ -369,8 +375,11 @@ public class MyInfoConnnector {
 		  KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");	 
 		  KeyStore keyStore = KeyStore.getInstance("PKCS12");		  
 		  InputStream keyInput = new FileInputStream(pKeyFile);
-		  keyStore.load(keyInput, pKeyPassword.toCharArray());
-		  keyInput.close();	 
+		  try {
+		   keyStore.load(keyInput, pKeyPassword.toCharArray());
+		  } finally {
+		   keyInput.close();
+		  }
 		  keyManagerFactory.init(keyStore, pKeyPassword.toCharArray());
 	      Enumeration<String> enumStr = keyStore.aliases();
 		  String certAlias = null;

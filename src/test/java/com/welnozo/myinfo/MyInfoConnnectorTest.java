@@ -80,9 +80,14 @@ class MyInfoConnnectorTest {
 	@Test
 	void personCall() throws Exception {
 		String accessToken = token(connector(), baseURL).getResBody().replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+		StringWriter logged = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
+		Logger.getLogger(MyInfoConnnector.class).addAppender(appender);
 		MyInfoResponse response = person(baseURL, accessToken);
+		Logger.getLogger(MyInfoConnnector.class).removeAppender(appender);
 		assertEquals(200, response.getResponseCode());
 		assertEquals("{\"uinfin\":\"S1234567A\",\"name\":\"TAN AH KOW\",\"sex\":\"M\"}", response.getResBody());
+		assertFalse(logged.toString().contains("TAN AH KOW"), logged.toString());
 
 		MyInfoResponse refused = person(baseURL, "never-issued");
 		assertEquals(401, refused.getResponseCode());
