@@ -94,7 +94,7 @@ public class MyInfoConnnector {
 		
 		// Only the combined Proxy object is used when connecting. Changing proxyIP or proxyPort
 		// through their own setters has no effect until setProxy is called again.
-		proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyIP, proxyPort));;
+		proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyIP, proxyPort));
 		
 	}
 
@@ -108,10 +108,8 @@ public class MyInfoConnnector {
 	
 		String resMessage = null;
 		String resBody = null;
-		String resHeaders = null;
 		Map<String, List<String>> resHeadersMap = null;
 		int responseCode = -1;
-		MyInfoResponse myInfoResponse = null;
 		
 		try {
 			URL obj = new URL(tokenURL);
@@ -167,8 +165,7 @@ public class MyInfoConnnector {
 			logInfo("con.getContentEncoding() : " + con.getContentEncoding());
 			
 			resHeadersMap = con.getHeaderFields();
-			resHeaders = resHeadersMap.toString();
-			logInfo("resHeaders : " + resHeaders);
+			logInfo("resHeaders : " + resHeadersMap);
 
 			InputStreamReader inReader = null;
 			// An error status makes getErrorStream non-null, and that stream is read instead of
@@ -206,8 +203,7 @@ public class MyInfoConnnector {
 			logDebug("Exception Elapsed Time  :" + ((endTime - startTime) / 1000));
 
 		}
-		myInfoResponse = new MyInfoResponse(resMessage, resBody, resHeadersMap, responseCode);
-		return myInfoResponse;
+		return new MyInfoResponse(resMessage, resBody, resHeadersMap, responseCode);
 		
 	}
 
@@ -227,10 +223,8 @@ public class MyInfoConnnector {
 	
 		String resMessage = null;
 		String resBody = null;
-		String resHeaders = null;
 		Map<String, List<String>> resHeadersMap = null;
 		int responseCode = -1;
-		MyInfoResponse myInfoResponse = null;
 		try {
 			URL obj = new URL(myInfoURL);
 			if(proxy != null){
@@ -270,8 +264,7 @@ public class MyInfoConnnector {
 			logInfo("con.getContentEncoding() : " + con.getContentEncoding());
 			
 			resHeadersMap = con.getHeaderFields();
-			resHeaders = resHeadersMap.toString();
-			logDebug("resHeaders : " + resHeaders);
+			logDebug("resHeaders : " + resHeadersMap);
 
 			InputStreamReader inReader = null;
 			if (con.getErrorStream() == null) {
@@ -306,8 +299,7 @@ public class MyInfoConnnector {
 			logDebug("Exception Elapsed Time  :" + ((endTime - startTime) / 1000));
 
 		}
-		myInfoResponse = new MyInfoResponse(resMessage, resBody, resHeadersMap, responseCode);
-		return myInfoResponse;
+		return new MyInfoResponse(resMessage, resBody, resHeadersMap, responseCode);
 	}
 	private void intialize(){  
 		try{
@@ -385,8 +377,7 @@ public class MyInfoConnnector {
 		  String certAlias = null;
 		  // the last alias in the keystore is the one presented to the server
 		  while (enumStr.hasMoreElements()) {
-		   String alias = enumStr.nextElement();
-		   certAlias = alias;
+		   certAlias = enumStr.nextElement();
 		  }
 		  logInfo("Alias certAlias: "+certAlias);
 		
