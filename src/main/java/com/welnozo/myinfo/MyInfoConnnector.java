@@ -84,7 +84,7 @@ public class MyInfoConnnector {
 		this.clientCertPassword = clientCertPassword;
 	
 		// If the keystore cannot be loaded, the error is only logged and sslSocketFactory stays
-		// null. Later connections then go out with that null factory.
+		// null. Later calls then fail with -1, as setSSLSocketFactory refuses a null factory.
 		intialize();
 	}
 
